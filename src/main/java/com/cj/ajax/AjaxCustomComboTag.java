@@ -320,6 +320,13 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    str.append("else obj.style.visibility='hidden';}");
    str.append("function showAjaxComboMenu(obj){if (document.layers) obj.visibility='show';");
    str.append("else obj.style.visibility='visible'; }\n");
+   str.append("function cjAjaxEngine(url,handler,error){var req=new XMLHttpRequest();");
+   str.append("req.onreadystatechange=function(){if (req.readyState!=4) return;");
+   str.append("if (req.status==200) handler(req.responseText,req.responseXML);");
+   str.append("else if (error!=null) error(req.status);};");
+   str.append("req.open('GET',url,true); req.send(null);}\n");
+   str.append("function getPositionX(obj){var x=0; while (obj!=null) {x+=obj.offsetLeft; obj=obj.offsetParent;} return x;}\n");
+   str.append("function getPositionY(obj){var y=0; while (obj!=null) {y+=obj.offsetTop; obj=obj.offsetParent;} return y;}\n");
    str.append("function popupAjaxComboMenu(objButton, idMenu){o=getAjaxComboElem(idMenu);var nTop = getPositionY(objButton);if (objButton.offsetHeight) nTop+=objButton.offsetHeight;");
    str.append("var nLeft = getPositionX(objButton);\n");  
    str.append("if (document.layers)");
