@@ -52,13 +52,13 @@ public class AjaxComboIT {
   }
 
   @Test public void severalCombosHaveOwnIdsAndShareOneScript() throws Exception {
-    String html=source("index.jsp");
+    HtmlPage page=client.getPage(BASE+"index.jsp");
+    String html=page.getWebResponse().getContentAsString();
     assertEquals(html.indexOf("function cjAjaxEngine("), html.lastIndexOf("function cjAjaxEngine("));
     assertTrue(html.contains("<div id=\"fruit\""));
     assertTrue(html.contains("<div id=\"jxcstcmbtgcj20061\""));
     assertTrue(html.contains("src=\"downButton.jpg\" onClick=\"cjAjaxEngine(colorsUrl(),handlerjxcstcmbtgcj20061L,listFailed);\""));
 
-    HtmlPage page=client.getPage(BASE+"index.jsp");
     DomElement disabled=page.getFirstByXPath("//div[@id='jxcstcmbtgcj20062']/../../td/img");
     assertEquals(DomElement.ATTRIBUTE_NOT_DEFINED, disabled.getAttribute("onclick"));
     assertFalse(visible(openList(page, "jxcstcmbtgcj20062")));
