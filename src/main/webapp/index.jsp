@@ -16,8 +16,9 @@ function listFailed(status) { document.getElementById('status').innerHTML='Could
   <ajax:value>apple</ajax:value>
   <ajax:option>Apple</ajax:option>
 </ajax:combo></div>
-<div>Color (urlFunction):
-<ajax:combo name="color" urlFunction="colorsUrl" error="listFailed"/></div>
+<div>Color (urlFunction, its own onChange):
+<ajax:combo name="color" urlFunction="colorsUrl" error="listFailed"
+    onChange="document.getElementById('status').innerHTML='Color '+val"/></div>
 <div>Size (disabled):
 <ajax:combo name="size" url="fruits.xml" disabled="true"><ajax:option>Medium</ajax:option></ajax:combo></div>
 <div>Broken (a list that is not there):

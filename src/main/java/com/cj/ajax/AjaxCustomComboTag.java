@@ -131,7 +131,7 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    // counts the combos on the page; the shared script is written only with the first one
    Integer handleClass=(Integer)pageContext.getAttribute(AJAXCUSTOMCOMBO,PageContext.PAGE_SCOPE);
    if (handleClass!=null) handleCount=handleClass.intValue();  
-   if (id==null) id=AJAXCUSTOMCOMBO+handleCount;
+   if (id==null) id=AJAXCUSTOMCOMBO+handleCount+"_";
    String idList=id+"L";  
    handleCount++;
    if (handleCount==1) called=true;
@@ -305,6 +305,12 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    str.append("s+='</table>';");
    str.append("getAjaxComboElem('"+idList+"').innerHTML=s;");
    str.append("popupAjaxComboMenu(getAjaxComboElem('"+id+"'),'"+idList+"');}\n");
+   if (onChange!=null) {
+    str.append("function change"+idList+"(id,val,txt,imenu){");
+    str.append(onChange);                   
+    if (!onChange.endsWith(";")) str.append(";");
+    str.append("}\n");
+   }
    str.append("</script>\n");           
    return str.toString();
   }
@@ -336,10 +342,7 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    str.append("showAjaxComboMenu(o); }\n");
    str.append("function setAjaxComboText(id,val,txt,imenu){");
    str.append("o=getAjaxComboElem(id+'0'); o.value=val;  o=getAjaxComboElem(id); o.innerHTML=txt;  hideAjaxComboMenu(getAjaxComboElem(imenu));\n"); 
-   if (onChange!=null) {
-    str.append(onChange);                   
-    if (!onChange.endsWith(";")) str.append(";");
-   }
+   str.append("if (window['change'+imenu]) window['change'+imenu](id,val,txt,imenu);\n");
    str.append("} \n"); 
    str.append("function escapeString(s){");
    str.append("ans=''; if (s==null) return ans;");
@@ -347,7 +350,7 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    str.append("s1=s.substring(i,i+1);\n");
    str.append("if (s1=='\\\\') ans+='\\\\\\\\';");
    str.append("else if (s1==\"'\") ans+=\"\\\\'\";");
-   str.append("else if (s1=='\"') ans+=\"\\\\'\";");
+   str.append("else if (s1=='\"') ans+=\"\\\\\\\"\";");
    str.append("else         ans+=s1;");
    str.append("}  return ans; }\n");
    str.append("function escapeHtml(s){if (s==null) return ''; s=''+s;");

@@ -39,12 +39,12 @@ public class AjaxComboIT {
 
   @Test public void rendersComboWithStylesInitialValueAndText() throws Exception {
     String html=source("styled.jsp");
-    assertTrue(html.contains("<input type=\"hidden\" name=\"pick\" value=\"&quot;A&quot; &amp; &lt;B&gt;&#39;\" id=\"jxcstcmbtgcj200600\">"));
-    assertTrue(html.contains("<div id=\"jxcstcmbtgcj20060\" class=\"box\" style=\"padding-left:5px;border-style:outset;"
+    assertTrue(html.contains("<input type=\"hidden\" name=\"pick\" value=\"&quot;A&quot; &amp; &lt;B&gt;&#39;\" id=\"jxcstcmbtgcj20060_0\">"));
+    assertTrue(html.contains("<div id=\"jxcstcmbtgcj20060_\" class=\"box\" style=\"padding-left:5px;border-style:outset;"
       +"border-color:red;border-width:2px;width:200px;height:20px;background-color:yellow;color:blue;\""));
     assertTrue(html.contains(">Shown text</div>"));
-    assertTrue(html.contains("src=\"arrow.gif\" onClick=\"cjAjaxEngine('fruits.xml',handlerjxcstcmbtgcj20060L,null);\""));
-    assertTrue(html.contains("<div id=\"jxcstcmbtgcj20060L\" class=\"list\" style=\"top:0;left:0;position:absolute;"
+    assertTrue(html.contains("src=\"arrow.gif\" onClick=\"cjAjaxEngine('fruits.xml',handlerjxcstcmbtgcj20060_L,null);\""));
+    assertTrue(html.contains("<div id=\"jxcstcmbtgcj20060_L\" class=\"list\" style=\"top:0;left:0;position:absolute;"
       +"z-index:2;padding-left:5px;padding-top:5px;visibility:hidden;width:210px;height:90px;cursor:pointer;"
       +"border-style:solid;border-width:3px;border-color:green;background-color:pink;overflow:auto;\""));
     assertTrue(html.contains("this.style.background='gray'"));
@@ -56,12 +56,21 @@ public class AjaxComboIT {
     String html=page.getWebResponse().getContentAsString();
     assertEquals(html.indexOf("function cjAjaxEngine("), html.lastIndexOf("function cjAjaxEngine("));
     assertTrue(html.contains("<div id=\"fruit\""));
-    assertTrue(html.contains("<div id=\"jxcstcmbtgcj20061\""));
-    assertTrue(html.contains("src=\"downButton.jpg\" onClick=\"cjAjaxEngine(colorsUrl(),handlerjxcstcmbtgcj20061L,listFailed);\""));
+    assertTrue(html.contains("<div id=\"jxcstcmbtgcj20061_\""));
+    assertTrue(html.contains("src=\"downButton.jpg\" onClick=\"cjAjaxEngine(colorsUrl(),handlerjxcstcmbtgcj20061_L,listFailed);\""));
 
-    DomElement disabled=page.getFirstByXPath("//div[@id='jxcstcmbtgcj20062']/../../td/img");
+    DomElement disabled=page.getFirstByXPath("//div[@id='jxcstcmbtgcj20062_']/../../td/img");
     assertEquals(DomElement.ATTRIBUTE_NOT_DEFINED, disabled.getAttribute("onclick"));
-    assertFalse(visible(openList(page, "jxcstcmbtgcj20062")));
+    assertFalse(visible(openList(page, "jxcstcmbtgcj20062_")));
+
+    ((HtmlAnchor)openList(page, "jxcstcmbtgcj20061_").getFirstByXPath("(.//a)[2]")).click();
+    assertEquals("Color g", page.getElementById("status").asNormalizedText());
+
+    HtmlPage many=client.getPage(BASE+"many.jsp");
+    ((DomElement)many.getByXPath("//img").get(10)).click();
+    client.waitForBackgroundJavaScript(5000);
+    ((HtmlAnchor)many.getFirstByXPath("(//div[contains(@style,'visible')]//a)[2]")).click();
+    assertEquals("Banana", ((DomElement)many.getByXPath("//td/div").get(10)).asNormalizedText());
   }
 
   @Test public void opensListUnderComboAndPicksItem() throws Exception {
@@ -85,12 +94,12 @@ public class AjaxComboIT {
 
   @Test public void urlFunctionGivesTheListUrl() throws Exception {
     HtmlPage page=client.getPage(BASE+"index.jsp");
-    assertEquals("Red\nGreen", openList(page, "jxcstcmbtgcj20061").asNormalizedText());
+    assertEquals("Red\nGreen", openList(page, "jxcstcmbtgcj20061_").asNormalizedText());
   }
 
   @Test public void failedFetchCallsErrorFunction() throws Exception {
     HtmlPage page=client.getPage(BASE+"index.jsp");
-    assertFalse(visible(openList(page, "jxcstcmbtgcj20063")));
+    assertFalse(visible(openList(page, "jxcstcmbtgcj20063_")));
     assertEquals("Could not load the list: 404", page.getElementById("status").asNormalizedText());
   }
 
