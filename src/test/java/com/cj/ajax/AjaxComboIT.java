@@ -67,10 +67,8 @@ public class AjaxComboIT {
     assertEquals("Color g", page.getElementById("status").asNormalizedText());
 
     HtmlPage many=client.getPage(BASE+"many.jsp");
-    ((DomElement)many.getByXPath("//img").get(10)).click();
-    client.waitForBackgroundJavaScript(5000);
-    ((HtmlAnchor)many.getFirstByXPath("(//div[contains(@style,'visible')]//a)[2]")).click();
-    assertEquals("Banana", ((DomElement)many.getByXPath("//td/div").get(10)).asNormalizedText());
+    ((HtmlAnchor)openList(many, "jxcstcmbtgcj200610_").getFirstByXPath("(.//a)[2]")).click();
+    assertEquals("Banana", many.getElementById("jxcstcmbtgcj200610_").asNormalizedText());
   }
 
   @Test public void opensListUnderComboAndPicksItem() throws Exception {
