@@ -129,8 +129,8 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    if (this.option!=null) option=this.option;
    if (url==null&&urlFunction==null) throw new JspException("AjaxCombo: you have to provide either url or urlFunction");
    // counts the combos on the page; the shared script is written only with the first one
-   Integer handleClass=(Integer)pageContext.getAttribute(AJAXCUSTOMCOMBO,PageContext.PAGE_SCOPE);
-   if (handleClass!=null) handleCount=handleClass.intValue();  
+   Integer storedCount=(Integer)pageContext.getAttribute(AJAXCUSTOMCOMBO,PageContext.PAGE_SCOPE);
+   if (storedCount!=null) handleCount=storedCount.intValue();  
    if (id==null) id=AJAXCUSTOMCOMBO+handleCount+"_";
    String idList=id+"L";  
    handleCount++;
