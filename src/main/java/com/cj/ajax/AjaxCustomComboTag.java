@@ -121,7 +121,6 @@ public class AjaxCustomComboTag extends BodyTagSupport {
 	
   public int doEndTag() throws JspException {
    int handleCount=0;
-   boolean called=false;
    StringBuffer buffer=new StringBuffer("");
    String  value="";
    String  option="";
@@ -134,9 +133,8 @@ public class AjaxCustomComboTag extends BodyTagSupport {
    if (id==null) id=AJAXCUSTOMCOMBO+handleCount+"_";
    String idList=id+"L";  
    handleCount++;
-   if (handleCount==1) called=true;
    pageContext.setAttribute(AJAXCUSTOMCOMBO,new Integer(handleCount),PageContext.PAGE_SCOPE);
-   if (called) buffer.append(getJavaScript());
+   if (handleCount==1) buffer.append(getJavaScript());
    buffer.append(getHandler(id, idList));
    buffer.append("<input type=\"hidden\" name=\"");
    buffer.append(name);
